@@ -180,8 +180,8 @@ public class AntiBotManager {
                 }
 
                 Location loc = player.getLocation();
-                // subtract changes loc itself, so the minY comparison below sees Y lowered by 0.1.
-                boolean onGround = !loc.subtract(0, .1, 0).getBlock().isPassable();
+                // The block below is looked up on a copy, so the minY comparison sees the real Y.
+                boolean onGround = !loc.clone().subtract(0, .1, 0).getBlock().isPassable();
 
                 // Landing on a solid block and falling below minY both count as a pass.
                 if (onGround || loc.getY() < minY) {
@@ -192,10 +192,10 @@ public class AntiBotManager {
                     return;
                 }
 
-                // The counter rises once per run, and runs come every 2 ticks after a 40-tick
-                // delay. With timeout 3 the kick comes on the 61st run, about 6 s after that
-                // delay.
-                if (ticks++ >= timeout * 20) {
+                // The counter rises by 2 ticks per run, since runs come every 2 ticks after a
+                // 40-tick delay. With timeout 3 the kick comes 3 s after that delay.
+                ticks += 2;
+                if (ticks > timeout * 20) {
                     verifying.remove(uuid);
                     player.kickPlayer(ChatColor.translateAlternateColorCodes('&', LegacyLoggingUtils.getMessage("messages.verification-failed")));
                     cancel();

@@ -116,7 +116,7 @@ public class ServerListener implements Listener {
     public boolean isAdmin(Player player) {
         if (player == null)
             return false;
-        return ConfigHandler.getStringList("settings.admins").contains(player.getName());
+        return ConfigHandler.getStringList("admins").contains(player.getName());
     }
 
     @EventHandler

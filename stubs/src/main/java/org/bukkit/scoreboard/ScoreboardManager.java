@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit server API, which no registry here serves: makes scoreboards.
+package org.bukkit.scoreboard;
+
+public class ScoreboardManager {
+    public Scoreboard getNewScoreboard() {
+        return new Scoreboard();
+    }
+}
