@@ -180,7 +180,8 @@ public class ServerListener implements Listener {
                 String headerLegacy = legacySerializer.serialize(headerC);
                 String footerLegacy = legacySerializer.serialize(footerC);
 
-                player.setPlayerListHeaderFooter(headerLegacy, footerLegacy);
+                player.setPlayerListHeaderFooter(ChatColor.translateAlternateColorCodes('&', headerLegacy),
+                    ChatColor.translateAlternateColorCodes('&', footerLegacy));
             }
 
             String ip = Objects.requireNonNull(player.getAddress()).getAddress().getHostAddress();
@@ -551,7 +552,8 @@ public class ServerListener implements Listener {
         String headerLegacy = legacySerializer.serialize(headerC);
         String footerLegacy = legacySerializer.serialize(footerC);
 
-        player.setPlayerListHeaderFooter(headerLegacy, footerLegacy);
+        player.setPlayerListHeaderFooter(ChatColor.translateAlternateColorCodes('&', headerLegacy),
+            ChatColor.translateAlternateColorCodes('&', footerLegacy));
     }
 
     private void startWorldTimer(Player player, String worldName) {
