@@ -112,7 +112,8 @@ class SandboxTest extends PluginTestBase {
         joinSandbox("alice");
         server.quit("alice");
         server.tick(100);
-        assertTrue(join("alice").isOnline());
-        assertFalse(server.show("alice").contains("boss bar"));
+        Player alice = joinSandbox("alice");
+        assertTrue(alice.isOnline());
+        assertEquals(sandboxName(alice), alice.getWorld().getName());
     }
 }
