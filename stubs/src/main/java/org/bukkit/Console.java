@@ -34,14 +34,14 @@ public final class Console {
         });
         reader.setDaemon(true);
         reader.start();
-        for (String line = ""; !line.equals("stop"); ) {
-            line = lines.poll(50, TimeUnit.MILLISECONDS);
-            if (line == null) {
+        while (true) {
+            String line = lines.poll(50, TimeUnit.MILLISECONDS);
+            if (line == null)
                 server.tick(1);
-                line = "";
-            } else if (!line.isBlank() && !line.equals("stop")) {
+            else if (line.trim().equals("stop"))
+                break;
+            else if (!line.isBlank())
                 run(server, line);
-            }
         }
         server.stop();
         // OkHttp's threads would keep the process alive for a minute.

@@ -145,11 +145,12 @@ public class Server {
 
     /* The host's part */
 
-    /** Prints a line with the colour codes stripped, and keeps it for the tests. */
-    public void print(String line) {
+    /** Prints a line with the colour codes stripped, keeps it for the tests and returns it. */
+    public String print(String line) {
         String plain = line.replaceAll("\u00a7.", "");
         System.out.println(plain);
         output.add(plain);
+        return plain;
     }
 
     public List<String> getOutput() {
@@ -298,7 +299,6 @@ public class Server {
             return "";
         StringBuilder text = new StringBuilder(player.toString());
         bossBars.stream().filter(bar -> bar.isShownTo(player)).forEach(bar -> text.append("\n  boss bar: ").append(bar));
-        print(text.toString());
-        return text.toString().replaceAll("\u00a7.", "");
+        return print(text.toString());
     }
 }
