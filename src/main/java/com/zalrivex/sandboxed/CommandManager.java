@@ -35,8 +35,7 @@ public class CommandManager implements CommandExecutor, TabCompleter {
                              String[] args) {
         /* Only admins may run */
         if (!(sender instanceof Player player && ServerListener.getInstance().isAdmin(player))) {
-            assert sender instanceof Player;
-            TextHandler.get().sendMessage((Player) sender, "messages.no-permission");
+            TextHandler.get().sendMessage(sender, "messages.no-permission");
             return true;
         }
 

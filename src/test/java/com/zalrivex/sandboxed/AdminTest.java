@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
+import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
@@ -52,6 +54,18 @@ class AdminTest extends PluginTestBase {
         server.command("alice", "/sandboxed config timer set 5");
         assertOut("[alice] You do not have permission to do that.");
         assertEquals(900, savedConfig().getInt("settings.duration-seconds", 0));
+        List<String> toConsole = new ArrayList<>();
+        CommandSender console = new CommandSender() {
+            public void sendMessage(String message) {
+                toConsole.add(message);
+            }
+
+            public String getName() {
+                return "CONSOLE";
+            }
+        };
+        server.getPluginCommand("sandboxed").execute(console, "sandboxed", new String[] {"reload"});
+        assertEquals(List.of("\u00a7cYou do not have permission to do that."), toConsole);
     }
 
     @Test

@@ -67,6 +67,18 @@ class AntiBotTest extends PluginTestBase {
     }
 
     @Test
+    void rejoinDuringPinCheckIsNotEndedByTheEarlierTimeout() throws Exception {
+        start();
+        join("alice");
+        server.quit("alice");
+        server.tick(6 * 20);
+        join("alice");
+        server.tick(10 * 20);
+        server.chat("alice", pinOf("alice"));
+        assertOut("[alice] Verification passed!");
+    }
+
+    @Test
     void wrongPinIsRefusedThenRightPinPasses() throws Exception {
         start();
         join("alice");
@@ -102,6 +114,18 @@ class AntiBotTest extends PluginTestBase {
         server.tick(15 * 20);
         assertFalse(bob.isOnline());
         assertOut("[bob] kicked: You did not click the head in time.");
+    }
+
+    @Test
+    void rejoinDuringGuiCheckIsNotEndedByTheEarlierTimeout() throws Exception {
+        start("antibot.verification-mode", "gui");
+        join("alice");
+        server.quit("alice");
+        server.tick(6 * 20);
+        Player alice = join("alice");
+        server.tick(10 * 20);
+        server.click("alice", headSlot(alice.getOpenInventory()));
+        assertOut("[alice] Verification passed!");
     }
 
     @Test

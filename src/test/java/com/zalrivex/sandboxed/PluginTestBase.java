@@ -72,10 +72,14 @@ abstract class PluginTestBase {
         return "sandboxed_" + player.getUniqueId().toString().substring(0, 8);
     }
 
+    /** The latest PIN that the player was given. */
     String pinOf(String name) {
         Matcher m = Pattern.compile("\\[" + name + "] Type this PIN in the chat to continue: (\\d{4})").matcher(out());
         assertTrue(m.find(), out());
-        return m.group(1);
+        String pin = m.group(1);
+        while (m.find())
+            pin = m.group(1);
+        return pin;
     }
 
     String readLog() throws IOException {

@@ -73,10 +73,12 @@ class SandboxTest extends PluginTestBase {
         assertOut("[alice] That command is blocked in the sandbox.");
         server.command("alice", "/help");
         assertOut("[alice] Unknown command: help");
+        server.command("alice", "/bukkit:op bob");
+        assertEquals(2, out().split("command of alice was cancelled", -1).length - 1);
         server.command("alice", "/minecraft:give alice stone");
-        assertEquals(2, out().split("command of alice was cancelled", -1).length - 1);
+        assertEquals(3, out().split("command of alice was cancelled", -1).length - 1);
         server.command("alice", "/minecraft:list");
-        assertEquals(2, out().split("command of alice was cancelled", -1).length - 1);
+        assertEquals(3, out().split("command of alice was cancelled", -1).length - 1);
     }
 
     @Test
@@ -104,6 +106,15 @@ class SandboxTest extends PluginTestBase {
         assertOut("[alice] kicked: Please wait 5 seconds before joining again.");
         server.tick(101);
         assertFalse(sandbox.exists());
+    }
+
+    @Test
+    void quitWhileTheTemplateIsCopiedLeavesNoOp() throws Exception {
+        start("antibot.verification-mode", "none");
+        join("alice");
+        server.quit("alice");
+        server.tick(101);
+        assertFalse(server.join("alice", "127.0.0.3").isOp());
     }
 
     @Test

@@ -15,9 +15,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.bukkit.boss.BarColor;
@@ -47,6 +49,7 @@ public class Server {
     private final Map<String, World> worlds = new LinkedHashMap<>();
     private final Map<String, PluginCommand> commands = new LinkedHashMap<>();
     private final List<BossBar> bossBars = new ArrayList<>();
+    private final Set<UUID> operators = new HashSet<>();
     private final List<String> output = Collections.synchronizedList(new ArrayList<>());
     private final BukkitScheduler scheduler = new BukkitScheduler();
     private final PluginManager pluginManager = new PluginManager();
@@ -104,6 +107,10 @@ public class Server {
 
     public Player getPlayer(UUID uuid) {
         return players.values().stream().filter(p -> p.getUniqueId().equals(uuid)).findFirst().orElse(null);
+    }
+
+    public Set<UUID> getOperators() {
+        return operators;
     }
 
     public BukkitScheduler getScheduler() {

@@ -269,7 +269,11 @@ public class AntiBotManager {
                 t.cancel();
             }
         }, timeout * 20L);
-        pinTasks.put(uuid, timeoutTask);
+        // A timeout left from an earlier session of the same player is cancelled, so it cannot
+        // end this one.
+        BukkitTask earlierTimeout = pinTasks.put(uuid, timeoutTask);
+        if (earlierTimeout != null)
+            earlierTimeout.cancel();
     }
 
     public void completePinVerification(UUID uuid, Player player) {
@@ -348,7 +352,9 @@ public class AntiBotManager {
             }
             guiTimeoutTasks.remove(uuid);
         }, timeout * 20L);
-        guiTimeoutTasks.put(uuid, t);
+        BukkitTask earlierTimeout = guiTimeoutTasks.put(uuid, t);
+        if (earlierTimeout != null)
+            earlierTimeout.cancel();
     }
 
     /** Llamado desde AntiBotHelper cuando el jugador hace clic en la calavera correcta */

@@ -268,10 +268,11 @@ public class ServerListener implements Listener {
 
         String cmd = event.getMessage().toLowerCase();
         for (String blocked : ConfigHandler.getStringList("blocked-commands")) {
-            // Each entry becomes a regex anchored at "/". A "*" turns into ".*" and the trailing
-            // ".*" makes it a prefix test, so "gamemode" also matches "/gamemode creative". Other
-            // regex characters in an entry keep their regex meaning.
-            if (cmd.matches("(?i)^/" + blocked.replace("*", ".*") + ".*")) {
+            // Each entry becomes a regex anchored at "/", where a namespace such as "bukkit:" may
+            // come first. A "*" turns into ".*" and the trailing ".*" makes it a prefix test, so
+            // "gamemode" also matches "/gamemode creative" and "/minecraft:gamemode creative".
+            // Other regex characters in an entry keep their regex meaning.
+            if (cmd.matches("(?i)^/([^\\s:]+:)?" + blocked.replace("*", ".*") + ".*")) {
                 TextHandler.get().sendMessage(player, "messages.command-blocked");
                 event.setCancelled(true);
                 return;
@@ -456,8 +457,10 @@ public class ServerListener implements Listener {
                     World world = creator.createWorld();
 
                     // Sandbox players are made operators. Their commands are then filtered by
-                    // onCommand, and op is removed again on quit.
-                    player.setOp(true);
+                    // onCommand, and op is removed again on quit. A player who quit during the
+                    // copy is not made one, since onQuit has already run.
+                    if (player.isOnline())
+                        player.setOp(true);
                     assert world != null;
                     player.teleport(world.getSpawnLocation());
                     player.getInventory().clear();
@@ -615,7 +618,7 @@ public class ServerListener implements Listener {
                 scoreboards.put(uuid, updated);
             }
             if (ConfigHandler.getBoolean("visuals.enable-tablist", true)) {
-                String header = ConfigHandler.getString("visuals.tablist-header", "<gradient:#FF8C00:#FB0440>Welcome to Sandboxed</gradient>\\n<gray>User:</gray> %player%");
+                String header = ConfigHandler.getString("visuals.tablist-header", "<gradient:#FF8C00:#FB0440>Welcome to Sandboxed</gradient>\n<gray>User:</gray> %player%");
                 String footer = ConfigHandler.getString("visuals.tablist-footer", "<gray>World:</gray> %world% | <gray>Time Left:</gray> %timer%");
 
                 header = header.replace("%player%", player.getName());

@@ -29,7 +29,6 @@ public class Player implements HumanEntity, CommandSender {
     private final PlayerInventory inventory = new PlayerInventory();
     private final Spigot spigot = new Spigot();
     private Location location;
-    private boolean op;
     private GameMode gameMode = GameMode.SURVIVAL;
     private double health = 20;
     private int foodLevel = 20;
@@ -133,12 +132,16 @@ public class Player implements HumanEntity, CommandSender {
         openInventory = null;
     }
 
+    /** Op is kept by the server under the UUID, so it outlasts the session, as ops.json does. */
     public boolean isOp() {
-        return op;
+        return server.getOperators().contains(uniqueId);
     }
 
     public void setOp(boolean op) {
-        this.op = op;
+        if (op)
+            server.getOperators().add(uniqueId);
+        else
+            server.getOperators().remove(uniqueId);
     }
 
     public void setGameMode(GameMode gameMode) {
@@ -174,7 +177,7 @@ public class Player implements HumanEntity, CommandSender {
     @Override
     public String toString() {
         Objective sidebar = scoreboard.getSidebar();
-        return name + ": world " + location + ", op " + op + ", " + gameMode + ", health " + health
+        return name + ": world " + location + ", op " + isOp() + ", " + gameMode + ", health " + health
             + ", food " + foodLevel + ", saturation " + saturation
             + "\n  inventory: " + (openInventory == null ? "none open" : openInventory)
             + "\n  sidebar: " + (sidebar == null ? "none" : sidebar)

@@ -4,10 +4,11 @@ import com.zalrivex.sandboxed.Sandboxed;
 import com.zalrivex.sandboxed.utils.text.legacy.LegacyLoggingUtils;
 
 import org.bukkit.ChatColor;
-import org.bukkit.entity.Player;
+import org.bukkit.command.CommandSender;
 
 /**
- * Sends messages from messages.yml to players and to the plugin's log, with '&' codes translated.
+ * Sends messages from messages.yml to players and other command senders, and to the plugin's log,
+ * with '&' codes translated.
  */
 public final class TextHandler {
 
@@ -20,8 +21,8 @@ public final class TextHandler {
         return INSTANCE;
     }
 
-    public void sendMessage(Player player, String key, Object... args) {
-        player.sendMessage(ChatColor.translateAlternateColorCodes('&', LegacyLoggingUtils.getMessage(key, args)));
+    public void sendMessage(CommandSender sender, String key, Object... args) {
+        sender.sendMessage(ChatColor.translateAlternateColorCodes('&', LegacyLoggingUtils.getMessage(key, args)));
     }
 
     public void logTranslated(String key, Object... args) {
