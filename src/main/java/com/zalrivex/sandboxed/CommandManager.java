@@ -52,7 +52,7 @@ public class CommandManager implements CommandExecutor, TabCompleter {
             // is passed on as a string. The current time is appended so repeated tests can be told
             // apart.
             ServerListener.getInstance().sendDiscordWebhookEmbed(
-                    plugin.getConfig().getString("discord.discord-test-title", "\ud83d\udd27 Webhook Test"),
+                    plugin.getConfig().getString("discord.discord-test-title", "🔧 Webhook Test"),
                     plugin.getConfig().getString("discord.discord-test-description",
                             "This is a test to verify the Discord integration is working.")
                             + "\n**Timestamp:** " + new Date(),

@@ -124,7 +124,7 @@ public class AntiBotManager {
         // Lower-cased so the config value is case-insensitive. An unknown mode is logged and lets
         // the player through, like "none".
         String mode = ConfigHandler.getString("antibot.verification-mode", "pin").toLowerCase();
-        plugin.getLogger().info("[Sandboxed\u00b7AntiBot] verification-mode = " + mode);
+        plugin.getLogger().info("[Sandboxed·AntiBot] verification-mode = " + mode);
 
         switch (mode) {
             case "none" -> ServerListener.getInstance().handleVerified(player);
